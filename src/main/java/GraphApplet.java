@@ -240,6 +240,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 
 	public class DrawArea extends JPanel implements MouseListener, MouseMotionListener {
 		public int quadrant;
+		public GraphApplet graphApplet = GraphApplet.this;
 
 		public void paint(Graphics g) {
 			update(g);
@@ -916,36 +917,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 			
 			quadrant = m;
 			
-			repeatedThread = new Thread() {
-			public void run() {
-				int ct = 0;
-				int how = REPEATED_CLICK_TIME_FIRST;
-				try {
-					while(repeatedZoom) {
-						sleep(how / 10);
-					
-						if(ct++ % 10 == 9) {
-							if(repeatedZoom) {
-								if(repeatedMouse == true) {
-									if(isSynced)
-										comm.setText("i"+1+" "+quadrant);
-									else
-										zoomin(1, quadrant);
-								} else {
-									if(isSynced)
-										comm.setText("o"+1+" "+quadrant);
-									else
-										zoomout(1, quadrant);
-								}
-								how = REPEATED_CLICK_TIME;
-								repeatedJust = true;
-							}	
-						}	
-					}
-				} catch(Exception e) {}
-
-			} 
-			};
+			repeatedThread = new GraphAppletClosure(this);
 	
 			repeatedThread.start();
 			

@@ -1,0 +1,41 @@
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+// MultiGraph, the applet, started by its host against the XWEB stand-in
+public class MultiGraphTest
+{
+	Host host;
+
+	@AfterEach
+	void close()
+	{
+		host.close();
+	}
+
+	// each model's request and record parser give the same records
+	@ParameterizedTest
+	@ValueSource(strings = { "", "?Xweb=300", "?Xweb=500" })
+	void downloadsTheRecordsOfEachModel(String model) throws Exception
+	{
+		host = new Host(model).start();
+		List<GraphApplet> g = host.graphs(2);
+		assertEquals(288, g.get(0).pnt_read);
+		assertEquals(288, g.get(1).pnt_read);
+		// first record: room 2.5, evaporator -7.5, compressor and fan on
+		assertEquals(2.5f, g.get(0).dati_y[0][0]);
+		assertEquals(-7.5f, g.get(0).dati_y[1][0]);
+		assertEquals(1f, g.get(1).dati_y[0][0]);
+		assertEquals(3f, g.get(1).dati_y[1][0]);
+		assertEquals(1796083200000L, g.get(0).dati_x[0][0]);
+		// 03:00 no data, 06:00 defrost, 12:00 device stop
+		assertEquals(2, g.get(0).dati_valid[0][36]);
+		assertEquals(1, g.get(0).dati_valid[0][72]);
+		assertEquals(3, g.get(0).dati_valid[0][144]);
+		assertEquals("Records loaded: 288", host.status().get(1));
+	}
+}
