@@ -1073,6 +1073,8 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			  }
 			}
 		}
+		// comando eseguito: svuotato perche' lo stesso comando ripetuto generi un nuovo evento
+		comm.setText(" ");
 	}
 
 	public void stop()
