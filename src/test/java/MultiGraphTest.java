@@ -9,6 +9,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // MultiGraph, the applet, started by its host against the XWEB stand-in
@@ -22,7 +23,18 @@ public class MultiGraphTest
 		host.close();
 	}
 
-	// each model's request and record parser give the same records
+	@Test
+	void languageStringsReachMenusAndDialogs() throws Exception
+	{
+		host = new Host().start();
+		GraphApplet g = host.graphs(2).get(0);
+		assertEquals("Tools", g.tool_menu.getText());
+		assertEquals("Averages...", g.medieJMenu.getText());
+		assertEquals("Graph scale", g.manualScale.getTitle());
+		assertEquals(List.of("Graphs loaded", "Records loaded: 288", "Close all"), host.status());
+	}
+
+	// M2, M3, M4: each model's request and record parser give the same records
 	@ParameterizedTest
 	@ValueSource(strings = { "", "?Xweb=300", "?Xweb=500" })
 	void downloadsTheRecordsOfEachModel(String model) throws Exception
@@ -42,6 +54,74 @@ public class MultiGraphTest
 		assertEquals(1, g.get(0).dati_valid[0][72]);
 		assertEquals(3, g.get(0).dati_valid[0][144]);
 		assertEquals("Records loaded: 288", host.status().get(1));
+	}
+
+	@Test
+	void opensOneSynchronisedWindowPerGraphTypeStackedDown() throws Exception
+	{
+		host = new Host().start();
+		List<GraphApplet> g = host.graphs(2);
+		assertEquals("001 Cold room Temperatures - Sync ON", g.get(0).getTitle());
+		assertEquals("001 Cold room Compressor and fan - Sync ON", g.get(1).getTitle());
+		assertFalse(g.get(0).graphsDigital);
+		assertTrue(g.get(1).graphsDigital);
+		assertEquals(0, g.get(0).getY());
+		assertEquals(g.get(0).getHeight(), g.get(1).getY());
+		assertTrue(g.get(0).cross.getState());
+	}
+
+	@Test
+	void databaseEightOnModel3000LeavesSyncOff() throws Exception
+	{
+		host = new Host();
+		host.params.put("DB_USED", "8");
+		host.start();
+		Host.waitFor(() -> host.graphs().size() == 2 && host.graphs().get(0).isCross);
+		Host.idle();
+		assertFalse(host.graphs().get(0).isSynced);
+		assertFalse(host.graphs().get(1).isSynced);
+	}
+
+	@Test
+	void tooFewRecordsIsShownOnTheStatusPanel() throws Exception
+	{
+		host = new Host();
+		host.params.put("0-UID", "9");
+		host.start();
+		Host.waitFor(() -> host.status().get(0).equals(host.lang(7)));
+		assertEquals("Too few records to draw a graph", host.status().get(0));
+		// the graph windows still open, empty
+		assertEquals(0, host.graphs(2).get(0).pnt_read);
+	}
+
+	@Test
+	void aFailedRequestIsShownAndTheOtherDisplaysGoOn() throws Exception
+	{
+		host = new Host();
+		// a second display whose channel the unit does not log: the unit answers with an error
+		host.params.put("DISPNR", "2");
+		host.params.put("1-DispName", "Freezer");
+		host.params.put("1-DADDR", "2");
+		host.params.put("1-UID", "1");
+		host.params.put("1-Col-AN-0", "#000000");
+		host.params.put("1-Col-AN-ID-0", "7");
+		host.params.put("1-Col-AN-W-0", "2");
+		host.params.put("1-Col-AN-L-0", "Freezer probe");
+		host.params.put("1-Col-AN-UM-0", "C");
+		host.start();
+		host.graphs(3);
+		assertEquals(List.of(host.lang(8), host.lang(9), host.lang(10)), host.status());
+		assertEquals(288, host.graphs().get(0).pnt_read);
+	}
+
+	@Test
+	void abortClosesTheGraphsAndLeavesThePage() throws Exception
+	{
+		host = new Host().start();
+		List<GraphApplet> g = host.graphs(2);
+		Host.ui(() -> Host.button(host.applet, "Close all").doClick());
+		assertFalse(g.get(0).isVisible() || g.get(1).isVisible());
+		assertTrue(host.shown.get(0).toString().endsWith("/closew.html"));
 	}
 
 	// the same command three times in a row reaches both graphs three times
@@ -83,5 +163,14 @@ public class MultiGraphTest
 		Host.ui(() -> g.get(1).dispatchEvent(new WindowEvent(g.get(1), WindowEvent.WINDOW_CLOSING)));
 		Host.idle();
 		assertTrue(host.shown.get(0).toString().endsWith("/closew.html"));
+	}
+
+	@Test
+	void stopClosesEveryGraphWindow() throws Exception
+	{
+		host = new Host().start();
+		List<GraphApplet> g = host.graphs(2);
+		host.applet.stop();
+		assertFalse(g.get(0).isVisible() || g.get(1).isVisible() || g.get(0).legendaWin.isVisible());
 	}
 }
