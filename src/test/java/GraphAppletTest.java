@@ -36,8 +36,9 @@ public class GraphAppletTest
 		for (int i = 0; i < params.length; i += 2)
 			host.params.put(params[i], params[i + 1]);
 		host.start();
-		a = host.graphs(2).get(0);
-		d = host.graphs(2).get(1);
+		List<GraphApplet> g = host.graphs(2);
+		a = g.get(0);
+		d = g.get(1);
 	}
 
 	@AfterEach

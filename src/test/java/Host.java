@@ -115,8 +115,9 @@ public class Host implements AppletStub, AppletContext
 		{
 			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
 				return (AbstractButton) k;
-			if (k instanceof Container && button((Container) k, text) != null)
-				return button((Container) k, text);
+			AbstractButton found = k instanceof Container ? button((Container) k, text) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
