@@ -409,6 +409,8 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 				int a_set_disp[]=new int[MAX_VALUES];
 				Color a_set_color[]=new Color[MAX_VALUES];
 				int n_a_set[]=new int[MAX_DISP];
+				// numero di record letti per display
+				int n_readed_disp[]=new int[MAX_DISP];
 				// numero totale di analogiche
 				int A_ID_PR=0;
 
@@ -755,7 +757,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						if (x3000!=3000)
 						{
 							// la prima riga contiene il numero di record, senza zeri e spazi iniziali
-							for(total=in.readLine();total.substring(0,1).equals("0")||total.substring(0,1).equals(" ");total=total.substring(1))
+							for(total=in.readLine();total.length()>1&&(total.substring(0,1).equals("0")||total.substring(0,1).equals(" "));total=total.substring(1))
 							{
 							}
 							if (Integer.valueOf(total).intValue()>MAX_DATA)
@@ -806,6 +808,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							n_a_set[i]=0;
 							n_d_set[i]=0;
 						}
+						n_readed_disp[i]=n_readed;
 						in.close();
 					}
 				  catch(Exception e)
@@ -868,7 +871,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							else
 								my_title="";
 							g[current_graph].setTitle(my_title);
-							g[current_graph].init(comm,cObj,data[temp],n_readed,a_set_color,n_a_set[temp],
+							g[current_graph].init(comm,cObj,data[temp],n_readed_disp[temp],a_set_color,n_a_set[temp],
 																															a_set_local,false,0,
 																															a_set_text,a_set_um,a_set_type,
 																															tipo,x3000,time_zone,
@@ -908,7 +911,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							else
 								my_title="";
 							g[current_graph].setTitle(my_title);
-							g[current_graph].init(comm,cObj,data[temp],n_readed,d_set_color,
+							g[current_graph].init(comm,cObj,data[temp],n_readed_disp[temp],d_set_color,
 																														n_d_set[temp],d_set_id,true,
 																														n_a_set[temp]*9,d_set_text,null,
 																														d_set_type,tipo,x3000,

@@ -82,33 +82,54 @@ public class MultiGraphTest
 		assertFalse(host.graphs().get(1).isSynced);
 	}
 
-	@Test
-	void tooFewRecordsIsShownOnTheStatusPanel() throws Exception
+	// an unknown UID: model 3000 sends no records, models 300 and 500 a record count of 0
+	@ParameterizedTest
+	@ValueSource(strings = { "", "?Xweb=300" })
+	void tooFewRecordsIsShownOnTheStatusPanel(String model) throws Exception
 	{
-		host = new Host();
+		host = new Host(model);
 		host.params.put("0-UID", "9");
 		host.start();
 		Host.waitFor(() -> host.status().get(0).equals(host.lang(7)));
 		assertEquals("Too few records to draw a graph", host.status().get(0));
-		// the graph windows still open, empty
-		assertEquals(0, host.graphs(2).get(0).pnt_read);
+		// the graph windows still open, empty, and Close all closes them
+		List<GraphApplet> g = host.graphs(2);
+		assertEquals(0, g.get(0).pnt_read);
+		Host.ui(() -> Host.button(host.applet, "Close all").doClick());
+		assertFalse(g.get(0).isVisible());
+		assertTrue(host.shown.get(0).toString().endsWith("/closew.html"));
+	}
+
+	// a second display, "Freezer", with one probe of the given id in a graph of its own
+	void twoDisplays(String id) throws Exception
+	{
+		host = new Host();
+		host.params.put("DISPNR", "2");
+		host.params.put("1-DispName", "Freezer");
+		host.params.put("1-DADDR", "2");
+		host.params.put("1-UID", "1");
+		host.params.put("1-NRECORD", "100");
+		host.params.put("1-Col-AN-0", "#000000");
+		host.params.put("1-Col-AN-ID-0", id);
+		host.params.put("1-Col-AN-W-0", "2");
+		host.params.put("1-Col-AN-L-0", "Freezer probe");
+		host.params.put("1-Col-AN-UM-0", "C");
+		host.start();
+	}
+
+	@Test
+	void eachWindowHoldsTheRecordsOfItsOwnDisplay() throws Exception
+	{
+		twoDisplays("1");
+		List<GraphApplet> g = host.graphs(3);
+		assertEquals(List.of(288, 100, 288), List.of(g.get(0).pnt_read, g.get(1).pnt_read, g.get(2).pnt_read));
 	}
 
 	@Test
 	void aFailedRequestIsShownAndTheOtherDisplaysGoOn() throws Exception
 	{
-		host = new Host();
-		// a second display whose channel the unit does not log: the unit answers with an error
-		host.params.put("DISPNR", "2");
-		host.params.put("1-DispName", "Freezer");
-		host.params.put("1-DADDR", "2");
-		host.params.put("1-UID", "1");
-		host.params.put("1-Col-AN-0", "#000000");
-		host.params.put("1-Col-AN-ID-0", "7");
-		host.params.put("1-Col-AN-W-0", "2");
-		host.params.put("1-Col-AN-L-0", "Freezer probe");
-		host.params.put("1-Col-AN-UM-0", "C");
-		host.start();
+		// a channel the unit does not log: the unit answers with an error
+		twoDisplays("7");
 		host.graphs(3);
 		assertEquals(List.of(host.lang(8), host.lang(9), host.lang(10)), host.status());
 		assertEquals(288, host.graphs().get(0).pnt_read);
