@@ -163,6 +163,8 @@ public class Host implements AppletStub, AppletContext
 			r.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
 		}
 		waitFor(() -> !fd.isShowing());
+		// and the menu's handler, which goes on once the dialog hides, is through
+		idle();
 	}
 
 	static Window window(Class<?> kind, String title)
