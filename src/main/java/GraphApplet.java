@@ -631,7 +631,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 						gg.drawString(toDraw,mx-33,y_end-21-3);
 						lastDate = toDraw;
 					}
-					if((dati_x[0][pnt] - dati_x[0][startIdx])> 60L*60*1000) {
+					if(((pnt<pnt_read ? dati_x[0][pnt] : max_x) - dati_x[0][startIdx])> 60L*60*1000) {
 						gg.drawString(createMyDate(i).substring(0,5),mx-17,y_end-46+12);
 					} else {
 						gg.drawString(createMyDate(i).substring(0,8),mx-20,y_end-46+12);
@@ -644,7 +644,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 						gg.drawString(toDraw,mx+2,y_end-21-3);
 						lastDate = toDraw;
 					}
-					if((dati_x[0][pnt] - dati_x[0][startIdx])> 60L*60*1000) {
+					if(((pnt<pnt_read ? dati_x[0][pnt] : max_x) - dati_x[0][startIdx])> 60L*60*1000) {
 						gg.drawString(createMyDate(first).substring(0,5),mx+2,y_end-46+12);
 					} else {
 						gg.drawString(createMyDate(first).substring(0,8),mx+2,y_end-46+12);
@@ -1144,7 +1144,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 		if(this.timezone.equals("EDT")) this.timezone = "EST";
 		
 		System.err.println("Timezone requested is: "+this.timezone);
-		if(TimeZone.getTimeZone(this.timezone) == null) {
+		if(TimeZone.getTimeZone(this.timezone).getID().equals("GMT") && !this.timezone.equals("GMT")) {
 			this.timezone = TimeZone.getDefault().getID();
 			System.err.println("Timezone requested is null!");
 		}
@@ -1210,7 +1210,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 							dati_valid[valuesDisplayed][p] = 0;
 							dati_old[valuesDisplayed][p] = false;
 							if(flags.substring(0,0+1).equals("1")) {  //Nessun Dato...
-								if(p>1)
+								if(p>0)
 									dati_valid[valuesDisplayed][p-1] = 2;
 							} else if(flags.substring(4,4+1).equals("1")) {
 								// vecchio
@@ -1900,7 +1900,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 			 * Controllo valori...
 			 */
 			try {
-				if(Integer.parseInt(medie_hourInt.getText()) == 0 && Integer.parseInt(medie_minInt.getText()) == 0) {
+				if(medie_intType.getSelectedIndex() != 2 && Integer.parseInt(medie_hourInt.getText()) == 0 && Integer.parseInt(medie_minInt.getText()) == 0) {
 					return;
 				}
 			} catch(Exception e) {
@@ -2249,9 +2249,8 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 			FileDialog fsd = new FileDialog(this, "Save Data", FileDialog.SAVE);
 			fsd.show();
 			if(fsd.getFile()!=null) {
-				try {
+				try (FileWriter fw = new FileWriter(fsd.getDirectory()+"/"+fsd.getFile())) {
 				String str = "";
-				FileWriter fw = new FileWriter(fsd.getDirectory()+"/"+fsd.getFile());
 			
 				str = "DIXELL GRAPH DATA FILE V1.1\n";
 				fw.write(str,0,str.length());
@@ -2368,9 +2367,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 	public int printing_y;
 	
 	public void loadfromdisk(String fn, String t) {
-		try {
-			FileReader fr = new FileReader(fn);
-			BufferedReader br = new BufferedReader(fr);
+		try (BufferedReader br = new BufferedReader(new FileReader(fn))) {
 			
 			String element = "";
 			String line = br.readLine();

@@ -584,7 +584,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 					try
 					{
 						download_counter=0;
-						String db_index_str=Integer.valueOf(getParameter("DenGraph")).toString();
+						String db_index_str=Integer.valueOf(getParameter("DenGraph")!=null?getParameter("DenGraph"):"900").toString();
 						if (x3000==3000)
 						{
 							
@@ -766,6 +766,8 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						else
 						{
 							total=getParameter("NRECORD");
+							if (total==null)
+								total="36000";
 							if (getParameter(i+"-NRECORD")!=null)
 								total=getParameter(i+"-NRECORD");
 							// verifica che il numero di record sia valido
@@ -797,7 +799,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						else 
 						{
 							System.err.println("Errore perche' non ho preso LOADOK");
-							if (data[i][n_readed+1].equals(""))
+							if ("".equals(data[i][n_readed+1]))
 							{
 							}
 						}
@@ -820,6 +822,16 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 				    System.err.println(e);
 				    n_a_set[i]=0;
 				    n_d_set[i]=0;
+				  }
+				  finally
+				  {
+				    try
+				    {
+				      in.close();
+				    }
+				    catch(Exception ce)
+				    {
+				    }
 				  }
 				}
 
@@ -934,7 +946,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						}
 					}
 				}
-				for(i=4;i>=0;i--)
+				for(i=MAX_DISP-1;i>=0;i--)
 				{
 					if (g[i]!=null)
 					{
@@ -963,7 +975,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			//cmd ind1 ind2
 			int ind1=Integer.parseInt(comm.getText().substring(1,2));
 			int ind2=Integer.parseInt(comm.getText().substring(3,4));
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].zoomin(ind1,ind2);
@@ -976,7 +988,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			//cmd ind1 ind2
 			int ind1=Integer.parseInt(comm.getText().substring(1,2));
 			int ind2=Integer.parseInt(comm.getText().substring(3,4));
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].zoomout(ind1,ind2);
@@ -985,7 +997,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		//EVENTO DI SINISTRA
 		if (comm.getText().charAt(0)=='l')
 		{
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].sl();
@@ -994,7 +1006,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		//EVENTO DI DESTRA
 		if (comm.getText().charAt(0)=='r')
 		{
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].sr();
@@ -1007,7 +1019,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			long end_x=cObj.dex;
 			float start_y=cObj.dsy;
 			float end_y=cObj.dey;
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].setExtremes(start_x,end_x,start_y,end_y);
@@ -1020,7 +1032,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			int in=comm.getText().indexOf(' ',2);
 			long start_x=Long.parseLong(comm.getText().substring(2,in));
 			long end_x=Long.parseLong(comm.getText().substring(in+1));
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].isSynced)
 					g[i].setExtremes(start_x,end_x,0,0);
@@ -1030,7 +1042,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		//EVENTO MOUSE TEMPO	
 		if(comm.getText().charAt(0)=='k')
 		{
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].my_index!=cObj.my_id)
 				{
@@ -1047,7 +1059,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		if(comm.getText().charAt(0)=='a')
 		{
 			cObj.not_first=false;
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null && g[i].my_index!=cObj.my_id)
 				{
@@ -1069,7 +1081,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			{
 				try
 				{
-					getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + "/closew.html"));
+					getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + strPort + "/closew.html"));
 				} 
 			  catch (Exception ex)
 			  {
@@ -1087,7 +1099,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 
 	public void destroy()
 	{
-	  for (int i=0;i<5;i++)
+	  for (int i=0;i<MAX_DISP;i++)
 		{
 			if (g[i]!=null)
 			{
@@ -1104,7 +1116,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			waitWindow.setVisible(false);
 			try
 			{
-				getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + "/closew.html"));
+				getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + strPort + "/closew.html"));
 			} 
 		  catch (Exception e)
 		  {
@@ -1116,7 +1128,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		{
 			exit_premature=1;
 			warnVersion.setVisible(false);
-			for (int i=0;i<5;i++)
+			for (int i=0;i<MAX_DISP;i++)
 			{
 				if (g[i]!=null)
 				{
@@ -1128,7 +1140,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 			mySelf=null;
 		  try
       {
-        getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + "/closew.html"));
+        getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + strPort + "/closew.html"));
 			} 
     	catch (Exception e)
     	{

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,23 @@ public class GraphAppletTest
 			assertTrue(count(img, rgb) > 0, Integer.toHexString(rgb));
 		// from 21:00 the values are old: dashed
 		assertTrue(a.dati_old[0][252] && !a.dati_old[0][251]);
+	}
+
+	// a time zone the JVM does not know: the times are shown in the local one
+	@Test
+	void anUnknownTimeZoneShowsLocalTimes() throws Exception
+	{
+		TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try
+		{
+			open("TimeZone", "XYZ");
+			assertEquals("09:00:00 01/12/2026", a.createMyDate(a.dati_x[0][0]));
+		}
+		finally
+		{
+			TimeZone.setDefault(local);
+		}
 	}
 
 	@Test

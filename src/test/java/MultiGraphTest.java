@@ -1,6 +1,10 @@
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -11,6 +15,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 // MultiGraph, the applet, started by its host against the XWEB stand-in
 public class MultiGraphTest
@@ -54,6 +59,61 @@ public class MultiGraphTest
 		assertEquals(1, g.get(0).dati_valid[0][72]);
 		assertEquals(3, g.get(0).dati_valid[0][144]);
 		assertEquals("Records loaded: 288", host.status().get(1));
+	}
+
+	// a page without density and record count: the request's defaults
+	@Test
+	void downloadsWithoutDensityAndRecordCount() throws Exception
+	{
+		host = new Host();
+		for (String p : new String[] { "DenGraph", "NRECORD", "0-NRECORD" })
+			host.params.remove(p);
+		host.start();
+		assertEquals(288, host.graphs(2).get(0).pnt_read);
+		assertEquals("Records loaded: 288", host.status().get(1));
+	}
+
+	// a unit whose answers lose their end marker: the stand-in's answers, with LOADOK blanked out
+	@Test
+	void recordsWithoutTheEndMarkerAreKept() throws Exception
+	{
+		host = new Host();
+		int unit = Host.port;
+		ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!cut.isClosed())
+			{
+				try (Socket s = cut.accept(); Socket x = new Socket(InetAddress.getLoopbackAddress(), unit))
+				{
+					new Thread(() -> {
+						try
+						{
+							s.getInputStream().transferTo(x.getOutputStream());
+						}
+						catch (IOException e)
+						{
+						}
+					}).start();
+					String answer = new String(x.getInputStream().readAllBytes(), UTF_8);
+					s.getOutputStream().write(answer.replace("LOADOK", "\n\n\n\n\n\n").getBytes(UTF_8));
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}).start();
+		Host.port = cut.getLocalPort();
+		try
+		{
+			host.start();
+			List<GraphApplet> g = host.graphs(2);
+			assertEquals(List.of(288, 288), List.of(g.get(0).pnt_read, g.get(1).pnt_read));
+		}
+		finally
+		{
+			Host.port = unit;
+			cut.close();
+		}
 	}
 
 	@Test
@@ -171,6 +231,24 @@ public class MultiGraphTest
 			Host.mouse(g.get(0), MouseEvent.MOUSE_MOVED, x, 50, 0);
 			assertEquals(x, g.get(1).mousePosX);
 		}
+	}
+
+	// six graph types: the probes twice more in types 3 and 4, the fan in digital type 2
+	@Test
+	void everyGraphBeyondTheFifthIsSynchronised() throws Exception
+	{
+		host = new Host();
+		for (int n = 2; n < 4; n++)
+			for (String[] p : new String[][] { { "", "#000000" }, { "ID-", "" + (n - 1) }, { "W-", "" + (n + 1) }, { "L-", "Copy" }, { "UM-", "C" } })
+				host.params.put("0-Col-AN-" + p[0] + n, p[1]);
+		host.params.put("0-Col-AN-W-1", "2");
+		host.params.put("0-Col-ST-W-1", "2");
+		host.start();
+		List<GraphApplet> g = host.graphs(6);
+		Host.click(g.get(0), g.get(0).x_end / 2, g.get(0).y_end / 2, InputEvent.BUTTON1_MASK);
+		assertEquals(g.get(0).disp_start_x, g.get(5).disp_start_x);
+		host.applet.stop();
+		assertFalse(g.get(5).isVisible());
 	}
 
 	@Test
