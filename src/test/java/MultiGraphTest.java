@@ -233,7 +233,7 @@ public class MultiGraphTest
 		}
 	}
 
-	// six graph types: the probes twice more in types 3 and 4, the fan in digital type 2
+	// six graph types: the evaporator probe in type 2, both probes again in types 3 and 4, the fan in digital type 2
 	@Test
 	void everyGraphBeyondTheFifthIsSynchronised() throws Exception
 	{
