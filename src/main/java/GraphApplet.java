@@ -64,8 +64,8 @@ import javax.swing.SwingConstants;
 public class GraphApplet extends JFrame implements ActionListener,FocusListener,ItemListener,WindowListener,KeyListener {
 	public MultiGraph multiRef;
 		
-	private final int REPEATED_CLICK_TIME = 60; //Timer for repeated click when pressing mouse
-	private final int REPEATED_CLICK_TIME_FIRST = 500; //Timer for the first repeated click when pressing mouse
+	final int REPEATED_CLICK_TIME = 60; //Timer for repeated click when pressing mouse
+	final int REPEATED_CLICK_TIME_FIRST = 500; //Timer for the first repeated click when pressing mouse
 	
 	private final int MAX_VALUES_DISPLAYED = 10; //Maximum numbers of values displayed
 	

@@ -14,12 +14,12 @@ class GraphAppletClosure extends Thread
     {
         try
         {
-            int c = 0;
-            int n = 500;
+            int ct = 0;
+            int delay = drawArea.graphApplet.REPEATED_CLICK_TIME_FIRST;
             while(drawArea.graphApplet.repeatedZoom)
             {
-                sleep(n / 10);
-                if((c++ % 10 == 9) && drawArea.graphApplet.repeatedZoom)
+                sleep(delay / 10);
+                if((ct++ % 10 == 9) && drawArea.graphApplet.repeatedZoom)
                 {
                     if(drawArea.graphApplet.repeatedMouse)
                     {
@@ -32,11 +32,11 @@ class GraphAppletClosure extends Thread
                         drawArea.graphApplet.comm.setText("o1 " + drawArea.quadrant);
                     else
                         drawArea.graphApplet.zoomout(1, drawArea.quadrant);
-                    n = 60;
+                    delay = drawArea.graphApplet.REPEATED_CLICK_TIME;
                     drawArea.graphApplet.repeatedJust = true;
                 }
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 }
