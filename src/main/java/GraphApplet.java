@@ -502,7 +502,6 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 			gg2d.setStroke(tratteggiato);
 			
 			for(int v=0;v<medieTotalShown;v++) {
-			int _x_medie_lastOK = -1;
 			gg.setColor(dati_color_medie[v]);
 			px=(int)((x_end - x_start)*(dati_x_medie[v][0] - disp_start_x) / Math.abs(disp_end_x - disp_start_x)  + x_start);
 			py= (int)(	y_end - (y_end - y_start)*(dati_y_medie[v][0] - disp_start_y) / Math.abs(disp_end_y - disp_start_y)	);
@@ -637,7 +636,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 						gg.drawString(createMyDate(i).substring(0,8),mx-20,y_end-46+12);
 					}
 				} else {	
-					long first = (x_start+7 - x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
+					long first = (x_start+7 - x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
 					mx=(int)((x_end - x_start)*(first - disp_start_x) / Math.abs(disp_end_x - disp_start_x) + x_start);
 					toDraw = createMyDate(first).substring(9);
 					if(!toDraw.equals(lastDate)) {
@@ -727,8 +726,8 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 				
 				if(e.getX() >= md_x && e.getX() <= md_act_x && e.getY() >= md_y && e.getY() <= md_act_y) {
 					if(md_x != md_act_x && md_y != md_act_y) {
-						long new_start_x = (md_x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
-						long new_end_x = (md_act_x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
+						long new_start_x = (md_x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
+						long new_end_x = (md_act_x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
 						float new_start_y = (md_y-y_end)*(disp_end_y - disp_start_y)/(y_end - y_start) - disp_start_y;
 						new_start_y = -new_start_y;
 						float new_end_y = (md_act_y-y_end)*(disp_end_y - disp_start_y)/(y_end - y_start) - disp_start_y;
@@ -827,7 +826,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 		}
 		
 		public void calActPos(int x, int y) {
-			act_mouse_x = (x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
+			act_mouse_x = (x-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
 			act_mouse_y = (y-y_end)*(disp_end_y - disp_start_y)/(y_end - y_start) - disp_start_y;
 			act_mouse_y = -act_mouse_y;
 		}
@@ -854,8 +853,8 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 					y2 = swap;
 				}
 				
-				long xs = (x1-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
-				long xe  = (x2-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + (long)disp_start_x;
+				long xs = (x1-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
+				long xe  = (x2-x_start)*(disp_end_x - disp_start_x)/(x_end - x_start) + disp_start_x;
 				lastRectStart = xs;
 				lastRectEnd = xe;
 				long secs = (xe - xs) / 1000; //Secondi
@@ -2137,8 +2136,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 			legendaWin.setVisible(true);
 		} else if(k.getActionCommand() == "man") {
 			//set actual values...
-			new GregorianCalendar(TimeZone.getTimeZone(timezone)).setTime(new Date(disp_start_x));
-			float tmp = (float)((disp_end_y - disp_start_y)*5/6);
+			float tmp = (disp_end_y - disp_start_y)*5/6;
 			tmp = (float)(tmp*0.1);
 			askMinY.setText(String.valueOf(disp_start_y + tmp));
 			String tmpS = "";
