@@ -288,7 +288,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		state.setOpaque(false);
 
 		//SFONDO GENERALE
-		setBackground(new Color(0x6593b1));
+		setBackground(blu_chiaro);
 
 		//impostazione parametri browser
 		setLayout(new GridBagLayout());
@@ -365,7 +365,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 		if (System.getProperty("java.vendor").equals("Microsoft Corp.")&&
 			 System.getProperty("java.version").compareTo("1.1.4")<0)
 		{
-			warnVersion.setBackground(new Color(0x6593b1));
+			warnVersion.setBackground(blu_chiaro);
 			warnVersion.setBounds (scr_dim.width/2-175, scr_dim.height/2-75, 350,150);
 			warnVersion.setLayout(new GridLayout(3,1));
 			warnVersion.add(new JLabel(langStrings[0],JLabel.CENTER));
@@ -453,15 +453,15 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						if (off_hours>=0) c1="+";
 						String c2="";
 						if (off_hours<0) c2="-";
-						String quickSeconds="";
+						String quickMinutes="";
 						if (off_hours<10 && off_hours>-10)
-							quickSeconds="0";
-						String quickHours=quickSeconds+Math.abs(off_hours);
-						quickSeconds="";
+							quickMinutes="0";
+						String quickHours=quickMinutes+Math.abs(off_hours);
+						quickMinutes="";
 						if (off_min<9)
-							quickSeconds="0";
-						quickSeconds=quickSeconds+off_min;
-						time_zone="GMT"+c1+c2+quickHours+":"+quickSeconds;
+							quickMinutes="0";
+						quickMinutes=quickMinutes+off_min;
+						time_zone="GMT"+c1+c2+quickHours+":"+quickMinutes;
 
 						System.err.println("Pre modifica: "+time_zone);
 
@@ -476,13 +476,13 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 				String us_date=getParameter("DATETYPE");
 				
 				String res=getParameter("Xweb");
-				int x3000=3000;
+				int xwebModel=3000;
 				if (res!=null)
 				{
-					x3000=Integer.valueOf(res);
+					xwebModel=Integer.valueOf(res);
 				}
 				else
-					x3000=3000;
+					xwebModel=3000;
 				int date_type=0;
 				if (us_date!=null)
 				{
@@ -523,7 +523,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						local_idx++;
 						a_set_disp[a_idx]=i;
 						//gestione ID con maschere efficiente
-						if (x3000==300||x3000==500)
+						if (xwebModel==300||xwebModel==500)
 						{
 							int g_n=0;
 							for(int t_n=0;t_n<=mask.indexOf(a_set_id[a_idx]+"|");t_n++)
@@ -555,7 +555,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						if (temp!=null)
 							d_set_opt[d_idx]=Integer.parseInt(temp);
 						//gestione ID con maschere efficiente
-						if (x3000==300||x3000==500)
+						if (xwebModel==300||xwebModel==500)
 						{
 							int g_n=0;
 							for(int t_n=0;t_n<=mask.indexOf(d_set_id[d_idx]+"|");t_n++)
@@ -585,7 +585,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 					{
 						download_counter=0;
 						String db_index_str=Integer.valueOf(getParameter("DenGraph")!=null?getParameter("DenGraph"):"900").toString();
-						if (x3000==3000)
+						if (xwebModel==3000)
 						{
 							
 							String choosen_db=getParameter("DB_USED");
@@ -731,7 +731,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							out.close();
 							in=new BufferedReader(new InputStreamReader(ces.getInputStream()));
 						}						
-						else if (x3000==300)
+						else if (xwebModel==300)
 						{
 							URL win=new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/xweb300?pg=15&UID="+uid+
 							"&StartTime="+StartTime+"&EndTime="+EndTime+"&Mask="+mask+"&Density="+db_index_str);
@@ -739,7 +739,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							URLConnection ces=win.openConnection();
 							in=new BufferedReader(new InputStreamReader(ces.getInputStream()));
 						}
-						else if (x3000==500)
+						else if (xwebModel==500)
 						{
 							URL win=new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/viewLog.cgi");
 							URLConnection ces=win.openConnection();
@@ -754,7 +754,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 						n_readed=0;
 						// numero di record attesi, mostrato nell'indicatore di download
 						String total;
-						if (x3000!=3000)
+						if (xwebModel!=3000)
 						{
 							// la prima riga contiene il numero di record, senza zeri e spazi iniziali
 							for(total=in.readLine();total.length()>1&&(total.substring(0,1).equals("0")||total.substring(0,1).equals(" "));total=total.substring(1))
@@ -886,7 +886,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							g[current_graph].init(comm,cObj,data[temp],n_readed_disp[temp],a_set_color,n_a_set[temp],
 																															a_set_local,false,0,
 																															a_set_text,a_set_um,a_set_type,
-																															tipo,x3000,time_zone,
+																															tipo,xwebModel,time_zone,
 																															param_lang,my_color_array,disp_name[temp],
 																															n_a_set[temp]*9,date_type,A_ID_PR,
 																															sysname,sysdesc,x_page_ratio,y_page_ratio,
@@ -926,7 +926,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 							g[current_graph].init(comm,cObj,data[temp],n_readed_disp[temp],d_set_color,
 																														n_d_set[temp],d_set_id,true,
 																														n_a_set[temp]*9,d_set_text,null,
-																														d_set_type,tipo,x3000,
+																														d_set_type,tipo,xwebModel,
 																														time_zone,
 																														param_lang,
 																														d_set_local,
@@ -950,7 +950,7 @@ public class MultiGraph extends Applet implements TextListener,ActionListener
 				{
 					if (g[i]!=null)
 					{
-						if (x3000==3000)
+						if (xwebModel==3000)
 						{
 							String choosen_db=getParameter("DB_USED");
 							if (choosen_db==null||!choosen_db.equals("8"))
