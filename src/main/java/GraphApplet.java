@@ -817,7 +817,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 						if(i%20==0) D+="ON";
 					}					
 				} else {
-					// Данные
+					// Date and value
 					D = createMyDate(act_mouse_x)+"  " + Math.round(act_mouse_y*100)/100.0f + " "+graphsUM; 
 				}
 				if(!md_draw)
@@ -1198,8 +1198,8 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 									tmpFloat = valuesDisplayed*2;
 								}
 							} else {
-								//Не цифровой ...
-								// Перемотка ...
+								//Analog...
+								// Skip to its column...
 								for(int r=0;r<realPos[i];r++)
 									st.nextToken();
 								
@@ -1236,7 +1236,7 @@ public class GraphApplet extends JFrame implements ActionListener,FocusListener,
 						} else { 
 							tmpFloat = valuesDisplayed*2;
 						}
-					} else { //Не цифровой ...
+					} else { //Analog...
 						tmpInt = values[p].indexOf("|",strsPos+1);
 						
 						tmpFloat = Float.valueOf(values[p].substring(strsPos,tmpInt));
