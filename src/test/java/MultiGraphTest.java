@@ -39,7 +39,7 @@ public class MultiGraphTest
 		assertEquals(List.of("Graphs loaded", "Records loaded: 288", "Close all"), host.status());
 	}
 
-	// M2, M3, M4: each model's request and record parser give the same records
+	// each model's request and record parser give the same records
 	@ParameterizedTest
 	@ValueSource(strings = { "", "?Xweb=300", "?Xweb=500" })
 	void downloadsTheRecordsOfEachModel(String model) throws Exception
